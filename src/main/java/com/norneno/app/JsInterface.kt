@@ -51,8 +51,8 @@ class JsInterface(private val context: MainActivity) {
 
     @JavascriptInterface
     fun logInFacebook(next: String) {
-        // The callback is registered only once, so the "next" captured here is the one from the
-        // first call; later calls reuse it.
+        // The callback is registered only once, so each call's target is kept in the activity.
+        context.loginNext = next
         if (this.fbCallbackManager == null) {
             FacebookSdk.fullyInitialize()
 
@@ -60,7 +60,7 @@ class JsInterface(private val context: MainActivity) {
             LoginManager.getInstance().registerCallback(this.fbCallbackManager,
                 object: FacebookCallback<LoginResult> {
                     override fun onSuccess(loginResult: LoginResult) {
-                        context.handleFacebookSignInResult(loginResult, next);
+                        context.handleFacebookSignInResult(loginResult, context.loginNext);
                     }
 
                     override fun onError(error: FacebookException) {

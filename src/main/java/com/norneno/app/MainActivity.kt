@@ -359,8 +359,7 @@ class MainActivity : AppCompatActivity() {
             showError("Facebook sign in error: no code", Toast.LENGTH_SHORT)
         else {
             val url = "/user/login/facebook?fb_token=${URLEncoder.encode(result?.accessToken?.token)}"
-            // The branch checks loginNext, but the value appended is next.
-            loadUrl(if (loginNext == "") url else url + "&next=" + URLEncoder.encode(next))
+            loadUrl(if (next == "") url else url + "&next=" + URLEncoder.encode(next))
         }
     }
 
@@ -417,7 +416,7 @@ class MainActivity : AppCompatActivity() {
     fun sendJsonRequest(url: String, callback: (JSONObject) -> Unit) {
         sendHttpRequest("https://www.storysite.example/" + url, object : SendHttpRequestCallback() {
             override fun onDone(u: UrlRequest?, i: UrlResponseInfo?, result: String) {
-                val json: JSONObject
+                var json: JSONObject
                 try {
                     // A body that is not a JSON object is wrapped in an object whose "error" holds
                     // the HTTP status and the raw text, so callers always receive a JSONObject.

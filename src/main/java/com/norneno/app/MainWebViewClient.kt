@@ -77,12 +77,12 @@ class MainWebViewClient(private val activity: MainActivity): WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (request != null && request.url != null) {
-            if (request.url.host == "www.norneno.com" || request.url.host == "") {
+            if (request.url.host == BASE_HOST || request.url.host == "") {
                 if (request.requestHeaders != null && request.requestHeaders.containsKey("Qtv-Android")) {
                     // requests marked with the app header go through the string overload
                     return shouldOverrideUrlLoading(view, request.url.toString())
                 } else {
-                    // trying to load www.norneno.com
+                    // trying to load the site
                     activity.loadUrl(request.url.toString())
                     return true
                 }
@@ -102,7 +102,7 @@ class MainWebViewClient(private val activity: MainActivity): WebViewClient() {
             return false
         } else {
             val intentUri = Uri.parse(url)
-            if (intentUri?.host == "www.norneno.com" || intentUri.host == "") {
+            if (intentUri?.host == BASE_HOST || intentUri.host == "") {
                 return false
             } else {
                 // try launching a native app handler first

@@ -25,6 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d(TAG, "Message Notification Body: ${it.body}")
+            sendNotification(it.title, it.body, it.channelId ?: getString(R.string.notif_channel_default_id))
         }
     }
 

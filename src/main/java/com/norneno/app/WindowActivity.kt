@@ -70,7 +70,7 @@ class WindowActivity : AppCompatActivity() {
         ws.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
         ws.domStorageEnabled = true
         ws.mediaPlaybackRequiresUserGesture = false
-        ws.supportZoom = false
+        ws.setSupportZoom(false)
         ws.textZoom = 100
         ws.useWideViewPort = false
         ws.displayZoomControls = false
@@ -89,7 +89,7 @@ class WindowActivity : AppCompatActivity() {
         val intent = intent
         var loadUri: String = checkIntentLoadUri(intent)
         if (loadUri == "") {
-            loadUri = "https://www.norneno.com/"
+            loadUri = "$BASE_URI/"
         }
         wv.loadUrl(loadUri)
     }
