@@ -3,6 +3,7 @@ package com.norneno.app
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.webkit.CookieSyncManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,5 +21,6 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun startMain(intent: Intent = launcherIntent()): ActivityController<MainActivity> {
     installPlayServices()
+    CookieSyncManager.createInstance(app) // on a device the WebView makes it; Robolectric's does not
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 }
