@@ -130,8 +130,8 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         val dialog = builder.create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor)
-            // An alert has no negative button: getButton returns null and it is skipped.
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(textColor)
+            // An alert has no negative button, so getButton here returns null.
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(textColor)
         }
         dialog.show()
 
