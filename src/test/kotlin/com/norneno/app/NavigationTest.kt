@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -20,15 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-const val SITE = "https://www.storysite.example"
-
-fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-
-val gone = object : RenderProcessGoneDetail() {
-    override fun didCrash() = true
-    override fun rendererPriorityAtExit() = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {

@@ -2,12 +2,23 @@ package com.norneno.app
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieSyncManager
+import android.webkit.RenderProcessGoneDetail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+const val SITE = "https://www.storysite.example"
+
+fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+
+val gone = object : RenderProcessGoneDetail() {
+    override fun didCrash() = true
+    override fun rendererPriorityAtExit() = 0
+}
 
 val app get() = RuntimeEnvironment.getApplication()
 
