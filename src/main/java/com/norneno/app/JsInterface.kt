@@ -97,7 +97,7 @@ class JsInterface(private val context: MainActivity) {
     @JavascriptInterface
     fun reqNotifPerm() {
         // The permission is requested only when the check passes.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
     }
@@ -231,7 +231,7 @@ class JsInterface(private val context: MainActivity) {
             voices.clear()
 
             var i = 0
-            tts!!.voices.forEach {
+            tts!!.voices?.forEach {
                 if (!it.isNetworkConnectionRequired) {
                     voices.add(mapOf(
                         "idx" to i.toString(),

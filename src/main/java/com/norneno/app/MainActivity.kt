@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Counts visibility; onCreate sets it to 1 directly because the first onResume has not run
-        // yet.
+        // Counts visibility: onCreate starts it at 0, each onResume adds one and each onPause takes
+        // one away.
         activityVisible--
         val tts = jsIface.tts
         if (tts != null) {
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activityVisible = 1
+        activityVisible = 0
         supportActionBar?.hide()
         window.statusBarColor = 0xFF222222.toInt()
         chromeClient = MainWebChromeClient(this)
@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity() {
                 return uri
             }
         } else if (intent.action == Intent.ACTION_SEND) {
-            // A send intent without text passes null to encode, which throws.
-            val text = URLEncoder.encode(intent.getStringExtra(Intent.EXTRA_TEXT), "utf-8")
+            // A send intent without text shares an empty text.
+            val text = URLEncoder.encode(intent.getStringExtra(Intent.EXTRA_TEXT) ?: "", "utf-8")
             Log.w(TAG, "got send intent $text")
             return "https://www.storysite.example/share?text=$text"
         } else if (intent.action == "FBNOTIF") {
@@ -377,10 +377,9 @@ class MainActivity : AppCompatActivity() {
             u?.read(buf)
         }
         override fun onReadCompleted(u: UrlRequest?, i: UrlResponseInfo?, b: ByteBuffer?) {
-            // Doubles the buffer once fewer than 16 KiB remain, and stops growing at 1 MiB.
-            // Example: 65536 → 131072 → … → 1048576; after that the same buffer is passed to read
-            // and Cronet must stop filling it once no space remains.
-            if (buf != null && buf!!.remaining()<0x4000 && buf!!.capacity()<0x100000) {
+            // Doubles the buffer once fewer than 16 KiB remain, so read always gets free space.
+            // Example: 65536 → 131072 → 262144 → …
+            if (buf != null && buf!!.remaining()<0x4000) {
                 // Grow the buffer when it is almost full
                 val position = buf!!.position()
                 val newBuf = ByteBuffer.allocateDirect(buf!!.limit()*2)
@@ -448,14 +447,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun sendHttpRequest(url: String, callbackImpl: UrlRequest.Callback, headers: Map<String, String>?) {
-        // A new engine and a new single-thread executor are built for every request, and the
-        // callbacks run on that executor rather than the UI thread.
+        // A new engine is built for every request; the callbacks of all requests run on one shared
+        // executor thread rather than the UI thread.
         val builder = CronetEngine.Builder(this)
         builder.enableHttp2(true).enableQuic(true)
         val cronetEngine = builder.build()
-        val executor = Executors.newSingleThreadExecutor()
         val requestBuilder = cronetEngine.newUrlRequestBuilder(
-            url, callbackImpl, executor)
+            url, callbackImpl, httpExecutor)
         if (headers != null)
             for (header in headers)
                 requestBuilder.addHeader(header.key, header.value)
@@ -606,5 +604,6 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "QTV/MA"
+        private val httpExecutor = Executors.newSingleThreadExecutor()
     }
 }

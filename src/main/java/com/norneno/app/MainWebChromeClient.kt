@@ -114,6 +114,8 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         builder.setPositiveButton(activity.getString(R.string.ok_button)) { _, _ ->
             result!!.confirm()
         }
+        // Back or a tap outside the dialog still answers the page.
+        builder.setOnCancelListener { result!!.cancel() }
 
         // The button text takes the theme's colorOnPrimary, read as a resource id.
         val typedValue = TypedValue()
@@ -130,7 +132,8 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         val dialog = builder.create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor)
-            // An alert has no negative button, so getButton here returns null.
+            // An alert has no negative button; the dialog still holds its hidden view, so getButton
+            // does not return null.
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(textColor)
         }
         dialog.show()
@@ -149,6 +152,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         builder.setNegativeButton(activity.getString(R.string.cancel_button)) { _, _ ->
             result!!.cancel()
         }
+        builder.setOnCancelListener { result!!.cancel() }
 
         val typedValue = TypedValue()
         activity.theme.resolveAttribute(

@@ -51,8 +51,12 @@ class HttpRequestTest {
     }
 
     @Test
-    fun refusedConnectionFails() {
+    fun refusedConnectionFailsAndRequestsLeaveNoThreads() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        fun poolThreads() = Thread.getAllStackTraces().keys.count { it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
         assertTrue(request("http://127.0.0.1:$port/", emptyMap()).startsWith("failed: "))
+        val threads = poolThreads()
+        repeat(3) { request("http://127.0.0.1:$port/", emptyMap()) }
+        assertEquals(threads, poolThreads())
     }
 }

@@ -39,6 +39,7 @@ class NavigationTest {
         assertEquals("$SITE/", loaded(startMain(view("https://other.example/x")).get()))
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a b&c")
         assertEquals("$SITE/share?text=a+b%26c", loaded(startMain(send).get()))
+        assertEquals("$SITE/share?text=", loaded(startMain(Intent(Intent.ACTION_SEND).setType("text/plain")).get()))
 
         val controller = startMain(Intent("FBNOTIF").putExtra("uri", "$SITE/notif/3"))
         val activity = controller.get()
@@ -148,5 +149,15 @@ class NavigationTest {
         chrome.onJsConfirm(activity.wv, SITE, "sure?", confirm)
         click(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(shadowOf(confirm).wasCancelled())
+
+        // Back or a tap outside answers the page too.
+        for (show in listOf(chrome::onJsAlert, chrome::onJsConfirm)) {
+            val dismissed = JsResult { fail("confirmed") }
+            show(activity.wv, SITE, "sure?", dismissed)
+            idle()
+            ShadowDialog.getLatestDialog().cancel()
+            idle()
+            assertTrue(shadowOf(dismissed).wasCancelled())
+        }
     }
 }

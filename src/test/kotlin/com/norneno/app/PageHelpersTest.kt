@@ -21,11 +21,16 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
-/** Plays the speech engine's part: it speaks from speak() until stop(). */
+/** Plays the speech engine's part: it speaks from speak() until stop(), and has no voices when it failed. */
 @Implements(TextToSpeech::class)
 class SpeakingEngine : ShadowTextToSpeech() {
+    var failed = false
+
     @Implementation
     protected fun isSpeaking() = lastSpokenText != null && !isStopped
+
+    @Implementation
+    override fun getVoices(): Set<Voice>? = if (failed) null else super.getVoices()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +129,14 @@ class PageHelpersTest {
         iface.ttsCancel()
         assertTrue(tts.isStopped)
         assertFalse(iface.tts!!.isSpeaking)
+    }
+
+    @Test
+    fun readAloudTellsThePageWhenTheEngineFails() {
+        iface.ttsInit()
+        val engine = shadowOf(iface.tts) as SpeakingEngine
+        engine.failed = true
+        engine.onInitListener.onInit(TextToSpeech.ERROR)
+        assertEquals("QASpeech.onInit(-1, [])", lastScript())
     }
 }

@@ -16,12 +16,15 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
     @Test
     fun launcherLoadsHomeWithAppHeader() {
-        val wv = startMain().get().wv
+        val controller = startMain()
+        val wv = controller.get().wv
         val shadow = shadowOf(wv)
         assertNotNull(shadow.getJavascriptInterface("QJsIface"))
         assertTrue(wv.settings.userAgentString.endsWith(" NornenoAndr/23100602"))
         assertEquals("https://www.storysite.example/", shadow.lastLoadedUrl)
         assertEquals(mapOf("Qtv-Android" to "23100602"), shadow.lastAdditionalHttpHeaders)
+        assertEquals(1, controller.get().activityVisible)
+        assertEquals(0, controller.pause().get().activityVisible)
     }
 
     @Test
