@@ -44,6 +44,12 @@ import org.chromium.net.UrlResponseInfo
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * The WebChromeClient grants page permissions only to https origins on this host.
+ */
+const val BASE_HOST = "www.storysite.example"
+const val BASE_URI = "https://${BASE_HOST}"
+
 class MainActivity : AppCompatActivity() {
     lateinit var wv: WebView
     private lateinit var chromeClient: WebChromeClient
