@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.webkit.JavascriptInterface
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import com.facebook.CallbackManager
@@ -64,7 +65,7 @@ class JsInterface(private val context: MainActivity) {
                     }
 
                     override fun onError(error: FacebookException) {
-                        context.showError("Facebook login error: "+error, 0)
+                        context.showError("Facebook login error: "+error, Toast.LENGTH_SHORT)
                     }
 
                     // A cancelled login is left silent on purpose, so nothing is shown to the

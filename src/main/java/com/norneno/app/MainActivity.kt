@@ -127,9 +127,8 @@ class MainActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 120 is the request code used when Google sign-in is launched; loginNext is cleared after
-        // one use.
-        if (requestCode == 120) {
+        // loginNext is cleared after one use.
+        if (requestCode == RC_GOOGLE_SIGN_IN) {
             Log.w("qtv", "got google sign in")
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleGoogleSignInResult(task)
@@ -170,14 +169,14 @@ class MainActivity : AppCompatActivity() {
             Log.w(TAG, "got view intent $uri")
             // Only links to the site host are accepted from view intents; others fall through and
             // return an empty string.
-            if (uri.startsWith("https://www.storysite.example") || uri.startsWith("https://storysite.example")) {
+            if (uri.startsWith(BASE_URI) || uri.startsWith("https://storysite.example")) {
                 return uri
             }
         } else if (intent.action == Intent.ACTION_SEND) {
             // A send intent without text shares an empty text.
             val text = URLEncoder.encode(intent.getStringExtra(Intent.EXTRA_TEXT) ?: "", "utf-8")
             Log.w(TAG, "got send intent $text")
-            return "https://www.storysite.example/share?text=$text"
+            return "$BASE_URI/share?text=$text"
         } else if (intent.action == "FBNOTIF") {
             val loadUrl = intent.getStringExtra("uri")
             if (loadUrl != null) return loadUrl
@@ -263,7 +262,7 @@ class MainActivity : AppCompatActivity() {
                 .show()
         } else {
             val uri: String = checkIntentLoadUri(intent)
-            loadUrl(uri.ifEmpty { "https://www.storysite.example/" })
+            loadUrl(uri.ifEmpty { "$BASE_URI/" })
         }
     }
 
@@ -272,14 +271,14 @@ class MainActivity : AppCompatActivity() {
         // rewritten to https on the site host.
         var url = if (urlIn != "") urlIn else "/"
         url = when {
-            url.startsWith("/") -> "https://www.storysite.example" + url
+            url.startsWith("/") -> BASE_URI + url
             url.startsWith("http:") -> url.replaceFirst("http:", "https:")
             url.startsWith("https:") -> url
-            else -> "https://www.storysite.example/$url"
+            else -> "$BASE_URI/$url"
         }
         // Only pages under the main host with a trailing slash are loaded; anything else,
         // including the bare host without www, is silently dropped.
-        if (!url.startsWith("https://www.storysite.example/")) {
+        if (!url.startsWith("$BASE_URI/")) {
             return
         }
         // This header is sent only on top-level loads made here, not on links the page follows
@@ -419,7 +418,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun sendJsonRequest(url: String, callback: (JSONObject) -> Unit) {
-        sendHttpRequest("https://www.storysite.example/" + url, object : SendHttpRequestCallback() {
+        sendHttpRequest("$BASE_URI/" + url, object : SendHttpRequestCallback() {
             override fun onDone(u: UrlRequest?, i: UrlResponseInfo?, result: String) {
                 var json: JSONObject
                 try {
@@ -472,7 +471,7 @@ class MainActivity : AppCompatActivity() {
     fun initNotifications() {
         // Notification channels and groups exist only from API 26; older versions return before
         // anything is created, including the permission request.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notifManager.createNotificationChannel(NotificationChannel(
             "account", getString(R.string.notif_type_account),

@@ -159,7 +159,7 @@ class MainWebViewClient(private val activity: MainActivity): WebViewClient() {
 
     // opens the link only in a non-browser app that handles it
     private fun launchNativeLink(context: Context, uri: Uri?): Boolean {
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         var result = false
         val intent = Intent(Intent.ACTION_VIEW, uri).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.packageName)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER
