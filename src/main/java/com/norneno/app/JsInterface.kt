@@ -136,9 +136,9 @@ class JsInterface(private val context: MainActivity) {
 
     @JavascriptInterface
     fun openInBrowser(url: String) {
-        val videoUri = Uri.parse(url)
+        val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW)
-            .setData(videoUri)
+            .setData(uri)
             .putExtra(Intent.EXTRA_REFERRER, "android-app://${context.packageName}".toUri())
         // Any failure to launch, such as no app handling the URI, is dropped, so the page gets no
         // signal either way.
@@ -227,9 +227,7 @@ class JsInterface(private val context: MainActivity) {
 
         override fun onInit(status: Int) {
             if (tts == null) return
-            // The seed entry is cleared at once, so the list starts empty.
-            var voices = mutableListOf<Map<String, String>>(mapOf("name" to "", "lang" to ""))
-            voices.clear()
+            val voices = mutableListOf<Map<String, String>>()
 
             var i = 0
             tts!!.voices?.forEach {

@@ -26,14 +26,14 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         // Handle the chooser return
-        val resultBundle = result.data
+        val resultIntent = result.data
         // Return the result of the chooser activity
         if (result.resultCode == Activity.RESULT_OK) {
-            if (resultBundle != null) {
-                if (resultBundle.data != null) {
+            if (resultIntent != null) {
+                if (resultIntent.data != null) {
                     // Only a single URI from the data field is returned, so clipData from a
                     // multi-select is not used.
-                    filePathCallback?.onReceiveValue(arrayOf(resultBundle.data!!))
+                    filePathCallback?.onReceiveValue(arrayOf(resultIntent.data!!))
                     return@registerForActivityResult
                 }
             }
@@ -88,11 +88,10 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
             }
         }
 
-        return (
-        mimes
+        return mimes
             .filterNot { it.isBlank() }
-            .ifEmpty { listOf("*/*") })
-            .toTypedArray<String>()
+            .ifEmpty { listOf("*/*") }
+            .toTypedArray()
     }
 
 

@@ -102,7 +102,7 @@ class MainWebViewClient(private val activity: MainActivity): WebViewClient() {
             return false
         } else {
             val intentUri = Uri.parse(url)
-            if (intentUri?.host == BASE_HOST || intentUri.host == "") {
+            if (intentUri.host == BASE_HOST || intentUri.host == "") {
                 return false
             } else {
                 // try launching a native app handler first

@@ -46,7 +46,7 @@ class WindowActivity : AppCompatActivity() {
 
     private fun checkIntentLoadUri(intent: Intent): String {
         return if (Intent.ACTION_VIEW == intent.action) {
-            val urlString = ("" + intent.data)
+            val urlString = intent.data.toString()
             Log.w(TAG, "got view $urlString")
             urlString
         } else {
@@ -86,7 +86,6 @@ class WindowActivity : AppCompatActivity() {
         MobileAds.registerWebView(wv)
 
         // load the VIEW intent's URL, or the home page
-        val intent = intent
         var loadUri: String = checkIntentLoadUri(intent)
         if (loadUri == "") {
             loadUri = "$BASE_URI/"
